@@ -28,6 +28,7 @@ import stubs.UpdateServer;
 public class LocalAppUpdateTest {
   private static final File RELEASE = new File("target/directim-1.0.1.apk");
   private static final File PACKAGE = new File(UpdateServer.FOLDER, "ZCHAT-android-1.0.1.apk");
+  private static final String STATE = "{\"action\":\"state\",\"id\":\"0123456789-0123456789\"}";
   private ActivityController<MainActivity> app;
 
   @Before
@@ -143,12 +144,11 @@ public class LocalAppUpdateTest {
   @Test
   public void messagesFromElsewhereGetNoReply() throws Exception {
     start();
-    String state = "{\"action\":\"state\",\"id\":\"0123456789-0123456789\"}";
-    ShadowWebViewCompat.post("https://other.example", true, state);
-    ShadowWebViewCompat.post(ORIGIN, false, state);
+    ShadowWebViewCompat.post("https://other.example", true, STATE);
+    ShadowWebViewCompat.post(ORIGIN, false, STATE);
     ShadowWebViewCompat.post(ORIGIN, true, "{\"action\":\"state\",\"id\":\"0123456789\"}");
     ShadowWebViewCompat.web.loadUrl(ORIGIN + "/assets/direct-im/other.html");
-    ShadowWebViewCompat.post(ORIGIN, true, state);
+    ShadowWebViewCompat.post(ORIGIN, true, STATE);
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(replies.isEmpty());
   }
@@ -157,7 +157,7 @@ public class LocalAppUpdateTest {
   public void closeStopsReplies() throws Exception {
     start();
     app.destroy();
-    ShadowWebViewCompat.post(ORIGIN, true, "{\"action\":\"state\",\"id\":\"0123456789-0123456789\"}");
+    ShadowWebViewCompat.post(ORIGIN, true, STATE);
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(replies.isEmpty());
   }
